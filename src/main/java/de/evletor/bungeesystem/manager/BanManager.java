@@ -164,6 +164,10 @@ public class BanManager {
     }
 
     public boolean canUnbanOrUnmute(long unbanTime) {
+        // -1 marks a permanent ban or mute, which never runs out.
+        if (unbanTime == -1) {
+            return false;
+        }
         // Division truncates toward zero: with 999 ms left the result is 0 and this returns true.
         long time = (unbanTime - System.currentTimeMillis()) / 1000;
         return time <= 0;

@@ -69,13 +69,13 @@ public class OnlineTimeManager {
     }
 
     /**
-     * Asynchronous, so the caller does not wait for the write to finish.
+     * Synchronous, so the time is stored before onDisable closes the connection.
      */
     public void setOnlineTime(UUID uuid, long seconds) {
         BungeeSystem.mySQL.createSqlBuilder("UPDATE `bungeesystem_player` SET `onlinetime`=? WHERE UUID = ?")
                 .addParameters(seconds)
                 .addParameters(uuid.toString())
-                .executeUpdateAsync();
+                .updateSync();
     }
 
     /**

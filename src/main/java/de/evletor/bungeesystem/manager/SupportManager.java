@@ -117,6 +117,10 @@ public class SupportManager {
         return this.supportQueue.get(0);
     }
 
+    public CopyOnWriteArrayList<ProxiedPlayer> getSupportQueue() {
+        return supportQueue;
+    }
+
     public ArrayList<ProxiedPlayer> getSupporterInSupport() {
         return supporterInSupport;
     }

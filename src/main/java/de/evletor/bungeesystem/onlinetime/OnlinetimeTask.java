@@ -11,9 +11,9 @@ public class OnlinetimeTask extends Thread {
     private OnlineTimeManager onlineTimeManager;
 
     public OnlinetimeTask(OnlineTimeManager onlineTimeManager) {
-        // When the onlinetime usage flag is off, the constructor returns before storing the
-        // manager or starting the thread, so no time is counted.
-        if(!(boolean) BungeeSystem.getInstance().getConfigManager().getBooleanFromConfig("Usage.onlinetime")) return;
+        // When the module switch modules.onlinetime is off, the constructor returns before storing
+        // the manager or starting the thread, so no time is counted.
+        if(!(boolean) BungeeSystem.getInstance().getConfigManager().getBooleanFromConfig("modules.onlinetime")) return;
         this.onlineTimeManager = onlineTimeManager;
         this.start();
     }

@@ -36,7 +36,7 @@ public class IPInfoCommand extends ServerCommand {
                                 sendMessage(sender, "ipinfo.player.notfound");
                             }
                         } else {
-                            sendMessage(sender, "notfound");
+                            sendMessage(sender, "bansystem.error.notfound");
                         }
                     } else {
                         sender.sendMessage("§cThis player is not online! To always see his ip, please set \"saveip\" to true in config.yml");

@@ -56,6 +56,16 @@ public class SupportCommand extends ServerCommand {
                 } else if(args[0].equalsIgnoreCase("list")) {
                     if(!player.hasPermission("supportsystem.list")) {
                         sendNoPerms(sender);
+                    } else {
+                        String names = "";
+                        for (ProxiedPlayer waiting : supportManager.getSupportQueue()) {
+                            if(names.isEmpty()) {
+                                names = "§7" + waiting.getName();
+                            } else {
+                                names += "§8, " + "§7" + waiting.getName();
+                            }
+                        }
+                        player.sendMessage(BungeeSystem.prefix + " " + names);
                     }
                 }
             } else {
