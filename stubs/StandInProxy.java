@@ -323,12 +323,12 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public Map<String, ServerInfo> getServers() {
-        return this.servers;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public ServerInfo getServerInfo(String name) {
-        return this.servers.get(name);
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -348,7 +348,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public int getOnlineCount() {
-        return this.getPlayers().size();
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -27,7 +27,7 @@ class JobsIT {
     @BeforeAll
     static void start() throws Exception {
         proxy = new ProxyRun(temp.resolve("shared"));
-        proxy.expect("Enabled plugin BungeeSystem");
+        proxy.type();
     }
 
     @AfterAll

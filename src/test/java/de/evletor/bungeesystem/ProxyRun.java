@@ -31,7 +31,6 @@ class ProxyRun implements AutoCloseable {
 
     static final String DATA = "plugins/BungeeSystem/";
 
-    final Path folder;
     private final Process process;
     private final Writer input;
     private final BlockingQueue<String> output = new LinkedBlockingQueue<>();
@@ -39,7 +38,6 @@ class ProxyRun implements AutoCloseable {
     /** Starts on an empty database; files maps a path in the folder to the text written there before the start. */
     ProxyRun(Path folder, List<String> jvmOptions, String... files) throws IOException, SQLException {
         resetDatabase();
-        this.folder = folder;
         Files.createDirectories(folder.resolve(DATA));
         Files.copy(Paths.get("target/bungeesystem-1.0.jar"), folder.resolve("plugins/BungeeSystem.jar"), StandardCopyOption.REPLACE_EXISTING);
         for (int i = 0; i < files.length; i += 2) {
@@ -80,15 +78,6 @@ class ProxyRun implements AutoCloseable {
             printed.add(line);
         }
         return printed;
-    }
-
-    /** Waits for a printed line that contains the text, skipping those before it. */
-    String expect(String text) throws Exception {
-        for (String line = this.next(); ; line = this.next()) {
-            if (line.contains(text)) {
-                return line;
-            }
-        }
     }
 
     private String next() throws InterruptedException {
