@@ -9,7 +9,7 @@ if ! command -v mariadbd >/dev/null 2>&1 && [ ! -x /usr/sbin/mariadbd ]; then
 fi
 if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-  (cd / && nohup mysqld_safe --port=3306 --bind-address=127.0.0.1 >/dev/null 2>&1 &)
+  (cd / && nohup mysqld_safe --port=3306 --bind-address=127.0.0.1 &) >/dev/null 2>&1
   for _ in $(seq 60); do mariadb-admin ping --silent >/dev/null 2>&1 && break; sleep 1; done
 fi
 mariadb -e "CREATE DATABASE IF NOT EXISTS bungeesystem;
