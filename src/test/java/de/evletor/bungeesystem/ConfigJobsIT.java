@@ -77,11 +77,11 @@ class ConfigJobsIT {
     void job15IpInfo(@TempDir Path folder) throws Exception {
         try (ProxyRun run = new ProxyRun(folder)) {
             List<String> lines = run.type("join Ida lobby system.ipinfo", "join Ike lobby", "Ida: /ip Ike", "quit Ike", "Ida: /ip Ike");
-            assertTrue(has(lines, "[Ida] BungeeSystem ●» The ip of Ike is: localhost"));
+            assertTrue(has(lines, "[Ida] BungeeSystem ●» The ip of Ike is: 127.0.0.1"));
             assertTrue(has(lines, "[Ida] This player is not online! To always see his ip, please set \"saveip\" to true in config.yml"));
             edit(folder, "config.yml", "saveip: false", "saveip: true");
             lines = run.type("bungeesystem reload", "join Ike lobby", "quit Ike", "Ida: /ipinfo Ike", "Ida: /ip Nix");
-            assertTrue(lines.contains("[Ida] localhost"));
+            assertTrue(lines.contains("[Ida] 127.0.0.1"));
             assertTrue(has(lines, "[Ida] BungeeSystem ●» This player was not found in the database!"));
             run.end();
         }

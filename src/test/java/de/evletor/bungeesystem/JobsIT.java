@@ -70,7 +70,10 @@ class JobsIT {
         assertTrue(has(lines, "[game] Rob: moved?"));
         assertEquals(null, ProxyRun.query("SELECT id FROM bungeesystem_report WHERE id = ?", id));
         assertEquals(1, ProxyRun.query("SELECT reports_edited FROM bungeesystem_player WHERE name = 'rob'"));
-        proxy.type("quit Rex", "quit Ria", "quit Rob");
+        proxy.type("join Roy lobby system.report.use,system.report.accept", "Rex: /report Ria skin");
+        id = (String) ProxyRun.query("SELECT id FROM bungeesystem_report WHERE targetName = 'Ria'");
+        assertTrue(has(proxy.type("Roy: /report accept " + id + " Ria"), "[Roy] BungeeSystem ●» You have successfully accepted the report."));
+        proxy.type("quit Rex", "quit Ria", "quit Rob", "quit Roy");
     }
 
     @Test
@@ -85,7 +88,7 @@ class JobsIT {
     @Test
     void job07BanAndMute() throws Exception {
         List<String> lines = proxy.type("join Bea lobby bansystem.use,bansystem.reason.chat,bansystem.reason.hacking", "join Ben lobby",
-                "join Bix lobby", "Bea: /ban", "Bea: /ban Ben 1", "Bea: /ban Ben 1", "Bea: /mute Bix 2", "Bea: /ban Bea 1",
+                "join Bix lobby", "Bea: /ban", "Bea: /ban Ben 1", "Bea: /ban Ben 1", "Bea: /mute Bix 2", "Bea: /mute Bix 2", "Bea: /ban Bea 1",
                 "Bea: /ban Nix 1", "Bea: /ban Bix 5", "Bea: /ban Bix one", "join Ben lobby");
         assertTrue(has(lines, "[Bea] 1 | Hacking - BAN - 30 DAYS"));
         assertTrue(has(lines, "[Bea] 2 | Chat - MUTE - 20 MINUTES"));
@@ -121,20 +124,22 @@ class JobsIT {
 
     @Test
     void job09BroadcastReachesEveryone() throws Exception {
-        List<String> lines = proxy.type("join Cal lobby system.broadcast", "join Cid game", "Cal: /bc hello all", "broadcast from console");
+        List<String> lines = proxy.type("join Cal lobby system.broadcast", "join Cid game", "Cal: /bc hello all", "broadcast from console", "Cal: /bc only $5");
         for (String name : List.of("Cal", "Cid")) {
             assertTrue(has(lines, "[" + name + "] BungeeSystem ●» BROADCAST:  hello all"));
             assertTrue(has(lines, "[" + name + "] BungeeSystem ●» BROADCAST:  from console"));
+            assertTrue(has(lines, "[" + name + "] BungeeSystem ●» BROADCAST:  only $5"));
         }
         proxy.type("quit Cal", "quit Cid");
     }
 
     @Test
     void job10PrivateMessages() throws Exception {
-        List<String> lines = proxy.type("join Mia lobby", "join Max game", "Mia: /msg max hi there", "Mia: /msg Mia hi",
+        List<String> lines = proxy.type("join Mia lobby", "join Max game", "Mia: /msg max hi there", "Mia: /msg Max it costs $5", "Mia: /msg Mia hi",
                 "Mia: /msg Nix hi", "Mia: /msg Max", "msg Max hi");
         assertTrue(has(lines, "[Mia] [MSG] - You -> Max:  hi there"));
         assertTrue(has(lines, "[Max] [MSG] - Mia -> You:  hi there"));
+        assertTrue(has(lines, "[Max] [MSG] - Mia -> You:  it costs $5"));
         assertTrue(has(lines, "[Mia] BungeeSystem ●» You can't send a MSG to your self."));
         assertTrue(has(lines, "[Mia] BungeeSystem ●» This player is not online!"));
         assertTrue(has(lines, "[Mia] BungeeSystem ●» Please use: /msg <Player> <Message>"));

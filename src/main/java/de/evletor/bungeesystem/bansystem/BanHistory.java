@@ -29,9 +29,8 @@ public class BanHistory {
     }
 
     public void initBans() {
-        try {
-            // Runs synchronously on the calling thread.
-            ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_bansystem` WHERE targetUUID = ?").addParameters(uuid.toString()).querySync();
+        // Runs synchronously on the calling thread.
+        try (ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_bansystem` WHERE targetUUID = ?").addParameters(uuid.toString()).querySync()) {
             while (resultSet.next()) {
                 String banID = resultSet.getString("banID");
                 String playerName = resultSet.getString("targetName");
@@ -58,7 +57,7 @@ public class BanHistory {
         for (History history : this.historyList) {
             // %time% comes from Timestamp.toString, e.g. "2020-01-31 12:00:00.0" in the JVM
             // default time zone. This is why at_time must be in milliseconds.
-            String message = MessageManager.getInstance().getMessage("bansystem.history.format").replaceAll("%player%", history.getPlayerName()).replaceAll("%reason%", history.getReason()).replaceAll("%time%", new Timestamp(history.getTime()).toString()).replaceAll("%id%", history.getBanID()).replaceAll("%banner%", history.getBannerName()).replaceAll("%typ%", history.getBanTyp());
+            String message = MessageManager.getInstance().getMessage("bansystem.history.format").replaceAll("%player%", history.getPlayerName()).replace("%reason%", history.getReason()).replaceAll("%time%", new Timestamp(history.getTime()).toString()).replaceAll("%id%", history.getBanID()).replace("%banner%", String.valueOf(history.getBannerName())).replaceAll("%typ%", history.getBanTyp());
             sender.sendMessage(message);
         }
     }

@@ -63,10 +63,12 @@ public class BanResonFileManager {
 
     public void initReasons() {
         // Every key under Reasons must parse as an int. Otherwise Integer.valueOf throws
-        // NumberFormatException and stops the loop.
+        // NumberFormatException and stops the loop. A reason that could not be loaded is left out.
         for (String key : this.config.getSection("Reasons").getKeys()) {
             BanReason reason = this.getReason(Integer.valueOf(key));
-            this.banManager.getReasons().add(reason);
+            if (reason != null) {
+                this.banManager.getReasons().add(reason);
+            }
         }
         ProxyServer.getInstance().getConsole().sendMessage("§aLoaded ban-reasons: " + this.banManager.getReasons().size());
     }

@@ -8,7 +8,7 @@ public enum  BanTimes {
 
     SECONDS("SEKUNDEN", "S", "SEC"),
     MINUTES("MINUTEN", "MIN"),
-    HOURS("STRUNDEN", "H"),
+    HOURS("STUNDEN", "H"),
     DAYS("TAGE", "D"),
     PERMANENT;
 

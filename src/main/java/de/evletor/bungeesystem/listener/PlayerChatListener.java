@@ -45,10 +45,10 @@ public class PlayerChatListener implements Listener {
             event.setCancelled(true);
             if (banManager.isPerma(banID)) {
                 player.sendMessage(MessageManager.getInstance().getMessage("bansystem.ismuted.perma")
-                        .replaceAll("%reason%", reason));
+                        .replace("%reason%", reason));
             } else {
                 player.sendMessage(MessageManager.getInstance().getMessage("bansystem.ismuted.temp")
-                        .replaceAll("%reason%", reason)
+                        .replace("%reason%", reason)
                         .replaceAll("%time%", banManager.getTimeFormatUntilUnbanOrUnmute(unbanMillis)));
             }
         }

@@ -80,10 +80,10 @@ public class PlayerConnectionListener implements Listener {
             String unbanTime = banManager.getTimeFormatUntilUnbanOrUnmute(unbanMillis);
             if (banManager.isPerma(banID)) {
                 kickMessage = MessageManager.getInstance()
-                        .getMessage("bansystem.kickmessage.perma").replaceAll("%reason%", reason);
+                        .getMessage("bansystem.kickmessage.perma").replace("%reason%", reason);
             } else {
                 kickMessage = MessageManager.getInstance().getMessage("bansystem.kickmessage.temp")
-                        .replaceAll("%reason%", reason).replaceAll("%time%", unbanTime);
+                        .replace("%reason%", reason).replaceAll("%time%", unbanTime);
             }
             event.setCancelled(true);
             event.setCancelReason(kickMessage);

@@ -59,10 +59,10 @@ public class BanManager {
         String kickMessage;
         if (this.isPerma(banID)) {
             kickMessage = MessageManager.getInstance()
-                    .getMessage("bansystem.kickmessage.perma").replaceAll("%reason%", reason.getReason());
+                    .getMessage("bansystem.kickmessage.perma").replace("%reason%", reason.getReason());
         } else {
             kickMessage = MessageManager.getInstance().getMessage("bansystem.kickmessage.temp")
-                    .replaceAll("%reason%", reason.getReason()).replaceAll("%time%",
+                    .replace("%reason%", reason.getReason()).replaceAll("%time%",
                             this.getTimeFormatUntilUnbanOrUnmute(unbanTime));
         }
         ProxiedPlayer target = ProxyServer.getInstance().getPlayer(targetUUID);
@@ -231,13 +231,11 @@ public class BanManager {
      * Any row whose banID is not null counts as used; an SQLException counts as unused.
      */
     private boolean isUsedID(String id) {
-        try {
-            ResultSet resultSet = this.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_bansystem` WHERE banID = ?")
-                    .addParameters(id).querySync();
+        try (ResultSet resultSet = this.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_bansystem` WHERE banID = ?")
+                    .addParameters(id).querySync()) {
             if (resultSet.next()) {
                 return resultSet.getString("banID") != null;
             }
-            resultSet.close();
             return false;
         } catch (SQLException exception) {
             return false;

@@ -22,13 +22,11 @@ public class DataManager {
      * including a failed query, counts as not registered.
      */
     public boolean isRegistered(UUID uuid) {
-        try {
-            ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?")
-                    .addParameters(uuid.toString()).querySync();
+        try (ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?")
+                    .addParameters(uuid.toString()).querySync()) {
             if (resultSet.next()) {
                 return resultSet.getString("name") != null;
             }
-            resultSet.close();
         } catch (Exception e) {
             return false;
         }
@@ -42,12 +40,10 @@ public class DataManager {
      */
     public void register(ProxiedPlayer player) {
         if (BungeeSystem.getInstance().getConfigManager().is("saveip")) {
-            // getHostName on the player's address can trigger a reverse DNS lookup, and this
-            // insert waits for it because it runs synchronously.
             this.mySQL.createSqlBuilder("INSERT INTO `bungeesystem_player`(`UUID`, `name`, `ip`, `logins`, `firstjoin`, `lastjoin`, `reports`, `reports_edited`, `isBanned`, `isMuted`, `onlinetime`) VALUES (?,?,?,?,?,?,?,?,?,?,?)")
                     .addParameters(player.getUniqueId().toString())
                     .addParameters(player.getName().toLowerCase())
-                    .addParameters(player.getAddress().getHostName())
+                    .addParameters(player.getAddress().getAddress().getHostAddress())
                     .addParameters(1)
                     .addParameters(System.currentTimeMillis())
                     .addParameters(System.currentTimeMillis())
@@ -79,14 +75,13 @@ public class DataManager {
      */
     public void update(ProxiedPlayer player) {
         int logins = (int) DataFetcher.getData("UUID",player.getUniqueId().toString(), "logins");
-        // With saveip on, the stored ip is refreshed on every update, again through a possibly
-        // blocking getHostName.
+        // With saveip on, the stored ip is refreshed on every update.
         if (BungeeSystem.getInstance().getConfigManager().is("saveip")) {
             this.mySQL.createSqlBuilder("UPDATE `bungeesystem_player` SET `name`=? , `logins`=? , `lastjoin`=? , `ip`=? WHERE UUID = ?")
                     .addParameters(player.getName())
                     .addParameters(logins + 1)
                     .addParameters(System.currentTimeMillis())
-                    .addParameters(player.getAddress().getHostName())
+                    .addParameters(player.getAddress().getAddress().getHostAddress())
                     .addParameters(player.getUniqueId().toString())
                     .updateSync();
         } else {

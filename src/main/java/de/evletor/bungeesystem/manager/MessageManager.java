@@ -116,7 +116,7 @@ public class MessageManager {
             this.addDefault("Usage.teamchat","/teamchat <Message>");
             this.addDefault("Usage.broadcast","/broadcast <Message>");
             this.addDefault("Usage.msg","/msg <Player> <Message>");
-            this.addDefault("Usage.onlinetime","/msg <Player> <Message>");
+            this.addDefault("Usage.onlinetime","/onlinetime");
             this.addDefault("Usage.history","/history <Player>");
             this.addDefault("Usage.playerinfo","/playerinfo <Player>");
             this.addDefault("Usage.support","/support");

@@ -93,13 +93,11 @@ public class OnlineTimeManager {
      * Returns 0 when no row exists for the UUID or when the query throws SQLException.
      */
     public long getOnlinetimeFromDB(UUID uuid) {
-        try {
-            ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?")
-                    .addParameters(uuid.toString()).querySync();
+        try (ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?")
+                    .addParameters(uuid.toString()).querySync()) {
             if (resultSet.next()) {
                 return resultSet.getLong("onlinetime");
             }
-            resultSet.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }

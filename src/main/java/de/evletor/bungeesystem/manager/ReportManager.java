@@ -76,8 +76,7 @@ public class ReportManager {
         }
 
         //add 1 to player.report states
-        ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?").addParameters(reporter.getUniqueId().toString()).querySync();
-        try {
+        try (ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?").addParameters(reporter.getUniqueId().toString()).querySync()) {
             // The new counter is the value just read plus one, so for a stored 4 the row is set to
             // 5.
             while(resultSet.next()){
@@ -108,8 +107,7 @@ public class ReportManager {
         player.connect(target.getServer().getInfo());
 
         //add 1 to player.report_edited states
-        ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?").addParameters(player.getUniqueId().toString()).querySync();
-        try {
+        try (ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?").addParameters(player.getUniqueId().toString()).querySync()) {
             while(resultSet.next()){
                 int reportsEdited = resultSet.getInt("reports_edited");
                 mySQL.createSqlBuilder("UPDATE `bungeesystem_player` SET `reports_edited`=? WHERE UUID = ?").addParameters(reportsEdited+1).addParameters(player.getUniqueId().toString()).updateSync();
@@ -139,12 +137,10 @@ public class ReportManager {
      * edited.
      */
     private boolean isUsedID(UUID uuid){
-        try {
-            ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_report` WHERE id = ?").addParameters(uuid.toString()).querySync();
+        try (ResultSet resultSet = mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_report` WHERE id = ?").addParameters(uuid.toString()).querySync()) {
             if(resultSet.next()){
                 return resultSet.getString("id") != null;
             }else{
-                resultSet.close();
                 return false;
             }
         }catch (SQLException e){

@@ -52,7 +52,7 @@ public class SupportManager {
     public void finishSupport(SupportChannel supportChannel, ProxiedPlayer finisher){
         supportChannel.finish();
 
-        String endingMessage = MessageManager.getInstance().getMessage("supportsystem.finished").replaceAll("%finisher%", finisher.getDisplayName()).replaceAll("%player%", finisher.getDisplayName());
+        String endingMessage = MessageManager.getInstance().getMessage("supportsystem.finished").replaceAll("%finisher%", finisher.getDisplayName()).replaceAll("%player%", supportChannel.getPlayer().getDisplayName());
         supportChannel.getSupporter().sendMessage(endingMessage);
         supportChannel.getPlayer().sendMessage(endingMessage);
 

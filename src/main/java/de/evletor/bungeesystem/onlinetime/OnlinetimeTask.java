@@ -30,6 +30,8 @@ public class OnlinetimeTask extends Thread {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt ends the counting.
+                return;
             }
         }
     }

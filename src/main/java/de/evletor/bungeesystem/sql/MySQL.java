@@ -5,7 +5,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * Holds the one JDBC connection of the plugin. connect must run before any SQLBuilder is created,
+ * Holds the one JDBC connection of the plugin. connect must run before any SQLBuilder is run,
  * because each builder prepares its statement on this connection.
  */
 public class MySQL {

@@ -34,13 +34,6 @@ public class SQLBuilder {
     public SQLBuilder(String sql) {
         this.sql = sql;
         this.mySQL = BungeeSystem.mySQL;
-        try {
-            // Only the update path uses this statement; queries prepare their own. If preparing
-            // fails, the error is printed and the statement stays null.
-            this.statement = this.mySQL.getConnection().prepareStatement(this.sql);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
@@ -56,8 +49,8 @@ public class SQLBuilder {
     }
 
     /**
-     * The caller owns the returned result set and must close it, because the paired close action
-     * is dropped here. This returns null if the query failed.
+     * The caller owns the returned result set and must close it, which also closes its statement,
+     * because the paired close action is dropped here. This returns null if the query failed.
      */
     public ResultSet querySync() {
         Tuple<ResultSet, Runnable> tuple = this.query();
@@ -135,6 +128,8 @@ public class SQLBuilder {
         try {
             // Each call prepares a fresh statement, so one builder can be queried more than once.
             preparedStatement.set(getConnection().prepareStatement(this.sql));
+            // Closing the result set then closes the statement too, for callers of querySync.
+            preparedStatement.get().closeOnCompletion();
             int count = 1;
             for (Object parameter : this.paramenters) {
                 preparedStatement.get().setObject(count, parameter);
@@ -162,6 +157,9 @@ public class SQLBuilder {
     private boolean update() {
         PreparedStatement preparedStatement = null;
         try {
+            // Only the update path uses this statement; queries prepare their own. If preparing
+            // fails, the error is printed and false is returned.
+            this.statement = this.mySQL.getConnection().prepareStatement(this.sql);
             initParameters();
             (preparedStatement = this.statement).executeUpdate();
             return true;
@@ -170,7 +168,9 @@ public class SQLBuilder {
             return false;
         } finally {
             try {
-                preparedStatement.close();
+                if (preparedStatement != null) {
+                    preparedStatement.close();
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }

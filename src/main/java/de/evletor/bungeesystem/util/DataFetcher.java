@@ -10,11 +10,10 @@ public class DataFetcher {
     public static Object getData(String colume, Object columeData, String returnDataColum) {
         // colume is spliced into the SQL text, and only columeData is bound. This returns the
         // column from the first matching row, or null when no row matches or the query fails.
-        ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE " + colume + " = ?").addParameters(columeData).querySync();
-        try {
+        try (ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE " + colume + " = ?").addParameters(columeData).querySync()) {
             if(resultSet.next()) {
                 return resultSet.getObject(returnDataColum);
-            } else resultSet.close();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -25,11 +24,10 @@ public class DataFetcher {
      * Works like getData but reads the ban table.
      */
     public static Object getBanData(String colume, Object columeData, String returnDataColum) {
-        ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_bansystem` WHERE " + colume + " = ?").addParameters(columeData).querySync();
-        try {
+        try (ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_bansystem` WHERE " + colume + " = ?").addParameters(columeData).querySync()) {
             if(resultSet.next()) {
                 return resultSet.getObject(returnDataColum);
-            } else resultSet.close();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }

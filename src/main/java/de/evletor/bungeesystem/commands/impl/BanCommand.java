@@ -46,14 +46,14 @@ public class BanCommand extends ServerCommand {
                             if (reason.getBanTyp().equals(BanTyp.BAN)) {
                                 if (!banManager.isBanned(UUID.fromString(uuid))) {
                                     banManager.banPlayer(UUID.fromString(uuid), name, sender, reason);
-                                    sender.sendMessage(MessageManager.getInstance().getMessage("bansystem.successfully.banned").replaceAll("%player%", args[0]).replaceAll("%reason%", reason.getReason()));
+                                    sender.sendMessage(MessageManager.getInstance().getMessage("bansystem.successfully.banned").replaceAll("%player%", args[0]).replace("%reason%", reason.getReason()));
                                 } else {
                                     sendMessage(sender, "bansystem.error.alreadybanned");
                                 }
                             } else if (reason.getBanTyp().equals(BanTyp.MUTE)) {
-                                if (!banManager.isBanned(UUID.fromString(uuid))) {
+                                if (!banManager.isBanned(UUID.fromString(uuid)) && !banManager.isMuted(UUID.fromString(uuid))) {
                                     banManager.mutePlayer(UUID.fromString(uuid), name, sender, reason);
-                                    sender.sendMessage(MessageManager.getInstance().getMessage("bansystem.successfully.muted").replaceAll("%player%", args[0]).replaceAll("%reason%", reason.getReason()));
+                                    sender.sendMessage(MessageManager.getInstance().getMessage("bansystem.successfully.muted").replaceAll("%player%", args[0]).replace("%reason%", reason.getReason()));
                                 } else {
                                     sendMessage(sender, "bansystem.error.alreadybanned");
                                 }

@@ -22,7 +22,7 @@ public class BroadcastCommand extends ServerCommand {
                     String currentWord = args[i];
                     msg+=" "+currentWord;
                 }
-                String messageToSend = MessageManager.getInstance().getMessage("broadcast").replaceAll("%message%", msg);
+                String messageToSend = MessageManager.getInstance().getMessage("broadcast").replace("%message%", msg);
                 for (ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
                     all.sendMessage(messageToSend);
                 }

@@ -23,7 +23,7 @@ public class IPInfoCommand extends ServerCommand {
             if(args.length == 1) {
                 ProxiedPlayer target = ProxyServer.getInstance().getPlayer(args[0]);
                 if(target != null && target.isConnected()) {
-                    sender.sendMessage(MessageManager.getInstance().getMessage("ipinfo").replaceAll("%player%", args[0]).replaceAll("%ip%", target.getAddress().getHostName()));
+                    sender.sendMessage(MessageManager.getInstance().getMessage("ipinfo").replaceAll("%player%", args[0]).replaceAll("%ip%", target.getAddress().getAddress().getHostAddress()));
                 } else {
                     if(BungeeSystem.getInstance().getConfigManager().is("saveip")) {
                         String name = args[0];

@@ -42,8 +42,8 @@ public class MsgCommand extends ServerCommand {
     }
 
     public static void sendMsg(ProxiedPlayer sender, ProxiedPlayer target, String msg) {
-        sender.sendMessage(MessageManager.getInstance().getMessage("msg.send").replaceAll("%receiver%", target.getDisplayName()).replaceAll("%sender%", sender.getDisplayName()).replaceAll("%message%", msg));
-        target.sendMessage(MessageManager.getInstance().getMessage("msg.receive").replaceAll("%receiver%", target.getDisplayName()).replaceAll("%sender%", sender.getDisplayName()).replaceAll("%message%", msg));
+        sender.sendMessage(MessageManager.getInstance().getMessage("msg.send").replaceAll("%receiver%", target.getDisplayName()).replaceAll("%sender%", sender.getDisplayName()).replace("%message%", msg));
+        target.sendMessage(MessageManager.getInstance().getMessage("msg.receive").replaceAll("%receiver%", target.getDisplayName()).replaceAll("%sender%", sender.getDisplayName()).replace("%message%", msg));
     }
 
 }

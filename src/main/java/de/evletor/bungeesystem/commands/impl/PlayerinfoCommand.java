@@ -31,8 +31,7 @@ public class PlayerinfoCommand extends ServerCommand {
                 if(checkUUID(uuid) && uuid != null) {
                     BanManager banManager = BungeeSystem.getInstance().getBanManager();
                     ReportManager reportManager = new ReportManager();
-                    try {
-                        ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?").addParameters(uuid).querySync();
+                    try (ResultSet resultSet = BungeeSystem.mySQL.createSqlBuilder("SELECT * FROM `bungeesystem_player` WHERE UUID = ?").addParameters(uuid).querySync()) {
                         while (resultSet.next()) {
                             logins = resultSet.getInt("logins");
                             firstLogin = new Timestamp(resultSet.getLong("firstjoin"));
@@ -48,8 +47,8 @@ public class PlayerinfoCommand extends ServerCommand {
                     info = info.replaceAll("%ismuted%", String.valueOf(banManager.isMuted(UUID.fromString(uuid))));
                     info = info.replaceAll("%reports%", reportManager.getReports(UUID.fromString(uuid))+"");
                     info = info.replaceAll("%logins%", logins+"");
-                    info = info.replaceAll("%firstlogin%", firstLogin.toString());
-                    info = info.replaceAll("%lastlogin%", lastLogin.toString());
+                    info = info.replaceAll("%firstlogin%", String.valueOf(firstLogin));
+                    info = info.replaceAll("%lastlogin%", String.valueOf(lastLogin));
                     sender.sendMessage(info);
                 } else {
                     sendMessage(sender, "bansystem.error.notfound");

@@ -50,7 +50,7 @@ public class ReportCommand extends ServerCommand {
                     }
                 } else if(args.length == 3) {
                     if(args[0].equalsIgnoreCase("accept")) {
-                        if(player.hasPermission("system.report.accpet")) {
+                        if(player.hasPermission("system.report.accept") || player.hasPermission("system.report.accpet")) {
                             ProxiedPlayer target = ProxyServer.getInstance().getPlayer(args[2]);
                             if (target != null && target.isConnected()) {
                                 String id = args[1];
