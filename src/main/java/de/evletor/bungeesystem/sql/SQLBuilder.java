@@ -71,10 +71,8 @@ public class SQLBuilder {
         ListenableFuture<Tuple<ResultSet, Runnable>> f = this.queryAsync();
         // The mapping function runs on the pool before anything is closed. It must read all it
         // needs from the result set before returning.
-        ListenableFuture<Tuple<T, Runnable>> futureQueryResult = Futures.transform(f, (queryResult) -> {
-            Tuple<ResultSet, Runnable> resultSetRunnableTuple = (Tuple<ResultSet, Runnable>) queryResult;
-            return Tuple.of(function.apply(resultSetRunnableTuple.getOne()),resultSetRunnableTuple.getTwo());
-        }, this.getTHREAD_POOL());
+        ListenableFuture<Tuple<T, Runnable>> futureQueryResult = Futures.transform(f,
+                queryResult -> Tuple.of(function.apply(queryResult.getOne()), queryResult.getTwo()), this.getTHREAD_POOL());
         Futures.addCallback(futureQueryResult, new FutureCallback<Tuple<T, Runnable>>() {
             @Override
             public void onSuccess(Tuple<T, Runnable> result) {
@@ -138,7 +136,7 @@ public class SQLBuilder {
             resultSet.set(preparedStatement.get().executeQuery());
             // The runnable closes the result set and then its statement. It should run once
             // reading is done.
-            return Tuple.of(resultSet.get(), (Runnable) () -> {
+            return Tuple.of(resultSet.get(), () -> {
                 try {
                     resultSet.get().close();
                     preparedStatement.get().close();
@@ -149,27 +147,26 @@ public class SQLBuilder {
         } catch (SQLException e) {
             e.printStackTrace();
             // On failure, the result is null and the close action does nothing.
-            return Tuple.of(null, (Runnable) () -> {
+            return Tuple.of(null, () -> {
             });
         }
     }
 
     private boolean update() {
-        PreparedStatement preparedStatement = null;
         try {
             // Only the update path uses this statement; queries prepare their own. If preparing
             // fails, the error is printed and false is returned.
             this.statement = this.mySQL.getConnection().prepareStatement(this.sql);
             initParameters();
-            (preparedStatement = this.statement).executeUpdate();
+            this.statement.executeUpdate();
             return true;
         } catch (SQLException e) {
             e.printStackTrace();
             return false;
         } finally {
             try {
-                if (preparedStatement != null) {
-                    preparedStatement.close();
+                if (this.statement != null) {
+                    this.statement.close();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -238,9 +235,9 @@ public class SQLBuilder {
             int result = 1;
             final Object one = this.getOne();
             // A null field hashes as 43. With both fields null: (1*59+43)*59+43 = 6061.
-            result = result * 59 + (one == null ? 43 : one.hashCode());
+            result = result * PRIME + (one == null ? 43 : one.hashCode());
             final Object two = this.getTwo();
-            result = result * 59 + (two == null ? 43 : two.hashCode());
+            result = result * PRIME + (two == null ? 43 : two.hashCode());
             return result;
         }
 
