@@ -40,8 +40,7 @@ public class BanHistory {
                 // Otherwise UUID.fromString throws IllegalArgumentException.
                 if(!bannerName.equalsIgnoreCase("Console")) {
                     UUID bannerUUID = UUID.fromString(bannerName);
-                    String name = (String) DataFetcher.getData("UUID", bannerUUID.toString(), "name");
-                    bannerName = name;
+                    bannerName = (String) DataFetcher.getData("UUID", bannerUUID.toString(), "name");
                 }
                 String banTyp = resultSet.getString("banTyp");
                 long atTime = resultSet.getLong("at_time");

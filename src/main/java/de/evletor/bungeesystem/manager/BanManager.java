@@ -55,7 +55,7 @@ public class BanManager {
         this.registerBanInDatabase(targetUUID, targetName, bannerString, reason, banID);
         // Only used for the kick message; the stored value is computed again in
         // registerBanInDatabase.
-        Long unbanTime = System.currentTimeMillis() + reason.getTimeMillis();
+        long unbanTime = System.currentTimeMillis() + reason.getTimeMillis();
         String kickMessage;
         if (this.isPerma(banID)) {
             kickMessage = MessageManager.getInstance()

@@ -206,8 +206,7 @@ public class MessageManager {
     public String getMessage(String key) {
         key = key.toLowerCase();
         if(this.messages.containsKey(key)) {
-            String message = this.replacePlaceholders(this.messages.get(key));
-            return message;
+            return this.replacePlaceholders(this.messages.get(key));
         }
         return null;
     }
@@ -217,8 +216,7 @@ public class MessageManager {
         if(this.messages.containsKey(key)) {
             // replaceAll reads the replacement as a regex replacement, so a "$" or "\" in the
             // player name has special meaning.
-            String message = this.replacePlaceholders(this.messages.get(key)).replaceAll("%player%", player.getName());
-            return message;
+            return this.replacePlaceholders(this.messages.get(key)).replaceAll("%player%", player.getName());
         }
         return null;
     }

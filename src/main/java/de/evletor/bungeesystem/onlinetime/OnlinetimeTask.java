@@ -13,7 +13,7 @@ public class OnlinetimeTask extends Thread {
     public OnlinetimeTask(OnlineTimeManager onlineTimeManager) {
         // When the module switch modules.onlinetime is off, the constructor returns before storing
         // the manager or starting the thread, so no time is counted.
-        if(!(boolean) BungeeSystem.getInstance().getConfigManager().getBooleanFromConfig("modules.onlinetime")) return;
+        if(!BungeeSystem.getInstance().getConfigManager().getBooleanFromConfig("modules.onlinetime")) return;
         this.onlineTimeManager = onlineTimeManager;
         this.start();
     }

@@ -57,8 +57,7 @@ public class SupportChannel implements Listener {
             // After finish, chat from these two passes through normally.
             if(!isOpen)return;
             event.setCancelled(true);
-            String message = event.getMessage();
-            sendMessage(player, message);
+            sendMessage(player, event.getMessage());
         }
     }
 

@@ -19,8 +19,7 @@ public class BroadcastCommand extends ServerCommand {
             if(args.length >= 1) {
                 String msg = "";
                 for (int i = 0; i < args.length; i++) {
-                    String currentWord = args[i];
-                    msg+=" "+currentWord;
+                    msg+=" "+args[i];
                 }
                 String messageToSend = MessageManager.getInstance().getMessage("broadcast").replace("%message%", msg);
                 for (ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {

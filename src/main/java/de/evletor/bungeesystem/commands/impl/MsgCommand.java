@@ -26,8 +26,7 @@ public class MsgCommand extends ServerCommand {
                     }
                     String msg = "";
                     for (int i = 1; i < args.length; i++) {
-                        String currentWord = args[i];
-                        msg += " " + currentWord;
+                        msg += " " + args[i];
                     }
                     sendMsg(player, target, msg);
                 } else {

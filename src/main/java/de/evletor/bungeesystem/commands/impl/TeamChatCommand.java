@@ -26,8 +26,7 @@ public class TeamChatCommand extends ServerCommand {
                     // space included, in place of %message%.
                     String msg = "";
                     for (int i = 0; i < args.length; i++) {
-                        String currentWord = args[i];
-                        msg += " " + currentWord;
+                        msg += " " + args[i];
                     }
                     // Recipients pass the same permission check as the sender.
                     for (ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
