@@ -83,7 +83,7 @@ public class BungeeSystem extends Plugin {
             pm.registerListener(this, new PlayerConnectionListener());
             pm.registerListener(this, new PlayerChatListener());
 
-            if(UpdateChecker.isNewestVersion()) {
+            if(UpdateChecker.isNewerVersionAvailable()) {
                 this.getProxy().getConsole().sendMessage("§fThere is a newer version of the §dBungeeSystem §fplugin. Please download the new version to prevent bugs.");
             }
 

@@ -50,7 +50,7 @@ public class PlayerConnectionListener implements Listener {
         // back and removes it, so the entry exists only while the player is online.
         BungeeSystem.getInstance().getOnlineTimeManager().getSecondCasch().put(player,BungeeSystem.getInstance()
                 .getOnlineTimeManager().getOnlinetimeFromDB(player.getUniqueId()));
-        if (player.hasPermission("system.notify.update") && UpdateChecker.isNewestVersion()) {
+        if (player.hasPermission("system.notify.update") && UpdateChecker.isNewerVersionAvailable()) {
             player.sendMessage("§7There is a newer version of the §dBungeeSystem §7plugin. Please download the new " +
                     "version to prevent bugs.\n §e~DevMaxwell");
         }

@@ -37,7 +37,7 @@ public class UpdateChecker {
     /**
      * True when the published version differs from the version in plugin.yml.
      */
-    public static boolean isNewestVersion() {
+    public static boolean isNewerVersionAvailable() {
         return newerVersion;
     }
 }
